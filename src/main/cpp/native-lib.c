@@ -76,12 +76,11 @@ JNIEXPORT jstring JNICALL Java_com_selvorix_core_system_api_LicenseVerifier_Chec
 
     /* http://host[:port][/path] */
     char host[256], port[16] = "80", path[1024] = "/";
-    const char *rest = strstr(url, "://") ? strstr(url, "://") + 3 : url;
+    const char *scheme = strstr(url, "://");
+    const char *rest = scheme ? scheme + 3 : url;
     size_t hostLength = strcspn(rest, ":/");
-    if (hostLength >= sizeof host) hostLength = sizeof host - 1;
-    memcpy(host, rest, hostLength);
-    host[hostLength] = '\0';
-    rest += strcspn(rest, ":/");
+    snprintf(host, sizeof host, "%.*s", (int) hostLength, rest);
+    rest += hostLength;
     if (*rest == ':') {
         size_t portLength = strcspn(++rest, "/");
         snprintf(port, sizeof port, "%.*s", (int) portLength, rest);
